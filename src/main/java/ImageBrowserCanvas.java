@@ -541,12 +541,12 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
                             cursorFlags = 0;
                             // Help and publisher share the text view; only the line array differs.
                             currentLines = (menuSelection == 1) ? helpLines : publisherLines;
+                            itemCount = TextPage.countPages(currentLines.length);
                             if (itemCount > 0)
                             {
                                 cursorFlags = 8;
                             }
 
-                            itemCount = TextPage.countPages(currentLines.length);
                             state = 5;
                             break;
                         case 3:
