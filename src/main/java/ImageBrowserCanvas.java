@@ -386,7 +386,16 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
         DataInputStream in = new DataInputStream(AJMReader.instance.getClass().getResourceAsStream("/imgs.dat"));
         try
         {
-            in.skip(ofs);
+            // skip may pass fewer bytes than asked, so it repeats; when it passes none, one byte
+            // is read instead, which ends in an EOFException at the end of the file.
+            for (long n; ofs > 0; ofs -= n)
+            {
+                if ((n = in.skip(ofs)) <= 0)
+                {
+                    in.readByte();
+                    n = 1;
+                }
+            }
             byte[] data = readBytes(in, len);
             in.close();
             posImage = Image.createImage(data, 0, len);
@@ -581,7 +590,7 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
                     case -1:
                         if (!overlayDirty)
                         {
-                            loadPosImage((short) currentPosition.data[positionIndex]);
+                            loadPosImage((short) (currentPosition.data[positionIndex] & 0xFF));
                             statusText = currentPosition.title;
                             overlayFlags = 5 | 1 << 8;
                             cursorFlags = 3;
@@ -759,7 +768,7 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
     }
 
     @Override
-    public final void keyPressed(int keyCode)
+    public final synchronized void keyPressed(int keyCode)
     {
         int key;
         switch (state)
