@@ -75,11 +75,9 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
     public static boolean listDirty;
 
     static {
-        // Font constants: face 64 is FACE_PROPORTIONAL, style 0 plain and 1 bold, size 8 small and
-        // 0 medium.
-        normalFont = Font.getFont(64, 0, 8);
-        boldFont = Font.getFont(64, 1, 8);
-        titleFont = Font.getFont(64, 1, 0);
+        normalFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         // Status bar rows are the font height plus 4 pixels of padding.
         lineHeight = normalFont.getHeight() + 4;
         colorBar = 0x660000;
@@ -732,13 +730,13 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
         cursorFlags &= ~(8 | 4);
         if (pageCount > 0)
         {
-            if (direction == 6 || direction == 1)
+            if (direction == DOWN || direction == UP)
             {
-                if (direction == 6)
+                if (direction == DOWN)
                 {
                     listScrollOffset++;
                 }
-                else if (direction == 1)
+                else if (direction == UP)
                 {
                     listScrollOffset--;
                 }
@@ -787,7 +785,7 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
                     {
                         switch (key = getGameAction(keyCode))
                         {
-                            case 6:
+                            case DOWN:
                                 menuSelection++;
                                 if (menuSelection == menuItems.length)
                                 {
@@ -796,7 +794,7 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
 
                                 overlayDirty = true;
                                 break;
-                            case 1:
+                            case UP:
                                 menuSelection--;
                                 if (menuSelection < 0)
                                 {
@@ -805,7 +803,7 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
 
                                 overlayDirty = true;
                                 break;
-                            case 8:
+                            case FIRE:
                                 fireKeyPending = true;
                                 break;
                         }
@@ -832,17 +830,16 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
                 {
                     case 2:
                     case 3:
-                        // 51 and 57 are Canvas.KEY_NUM3 and KEY_NUM9. While an image or text is
-                        // shown, they step to the previous or next position in the list and open
-                        // it.
-                        if (keyCode == 51)
+                        // While an image or text is shown, keys 3 and 9 step to the previous or
+                        // next position in the list and open it.
+                        if (keyCode == KEY_NUM3)
                         {
                             positionList.moveSelection(-1);
                             updateMenuState(true);
                             return;
                         }
 
-                        if (keyCode == 57)
+                        if (keyCode == KEY_NUM9)
                         {
                             positionList.moveSelection(1);
                             updateMenuState(true);
@@ -853,7 +850,7 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
                     default:
                         // On the lists the same keys are swallowed, so they are never read as game
                         // actions.
-                        if (keyCode == 51 || keyCode == 57)
+                        if (keyCode == KEY_NUM3 || keyCode == KEY_NUM9)
                         {
                             return;
                         }
@@ -881,27 +878,26 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
                 }
                 else
                 {
-                    // Game actions as in Canvas: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
                     switch (key3 = getGameAction(keyCode))
                     {
-                        case 5:
-                        case 8:
+                        case RIGHT:
+                        case FIRE:
                             moveSubState(1);
                             break;
-                        case 2:
+                        case LEFT:
                             moveSubState(-1);
                             break;
-                        case 1:
-                        case 6:
+                        case UP:
+                        case DOWN:
                             switch (subState)
                             {
                                 case 0:
                                 case 1:
-                                    if (key3 == 6)
+                                    if (key3 == DOWN)
                                     {
                                         activeList.moveSelection(1);
                                     }
-                                    else if (key3 == 1)
+                                    else if (key3 == UP)
                                     {
                                         activeList.moveSelection(-1);
                                     }
@@ -914,7 +910,7 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
                                         // Steps through the image ids of the position, clamped to
                                         // 0 and data.length - 1. Only a real move reopens the
                                         // image through updateMenuState.
-                                        positionIndex = (byte) ((key3 == 1) ? positionIndex - 1 : positionIndex + 1);
+                                        positionIndex = (byte) ((key3 == UP) ? positionIndex - 1 : positionIndex + 1);
                                         if (positionIndex < 0)
                                         {
                                             positionIndex = 0;
@@ -967,15 +963,14 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
                 if ((bitflags & 1) == 1)
                 {
                     g.setClip(5, 0, 5, lineHeight);
-                    // Anchor 6 is LEFT | VCENTER, and the clip shows only a 5-pixel slice of the
-                    // arrow image.
-                    g.drawImage(arrowImage, 4, lineHeight >> 1, 6);
+                    // The clip shows only a 5-pixel slice of the arrow image.
+                    g.drawImage(arrowImage, 4, lineHeight >> 1, Graphics.LEFT | Graphics.VCENTER);
                 }
 
                 if ((bitflags & 2) == 2)
                 {
                     g.setClip(screenWidth - 10, 0, 5, lineHeight);
-                    g.drawImage(arrowImage, screenWidth - 15, lineHeight >> 1, 6);
+                    g.drawImage(arrowImage, screenWidth - 15, lineHeight >> 1, Graphics.LEFT | Graphics.VCENTER);
                 }
 
             }
@@ -984,13 +979,13 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
             if ((bitflags & 4) == 4)
             {
                 g.setClip((screenWidth >> 1) - 4, screenHeight - lineHeight + halfline - 4, 7, 4);
-                g.drawImage(arrowImage, (screenWidth >> 1) - 14, screenHeight - lineHeight + halfline - 4, 20);
+                g.drawImage(arrowImage, (screenWidth >> 1) - 14, screenHeight - lineHeight + halfline - 4, Graphics.TOP | Graphics.LEFT);
             }
 
             if ((bitflags & 8) == 8)
             {
                 g.setClip((screenWidth >> 1) - 4, screenHeight - lineHeight + halfline, 7, 4);
-                g.drawImage(arrowImage, (screenWidth >> 1) - 14, screenHeight - lineHeight + halfline - 4, 20);
+                g.drawImage(arrowImage, (screenWidth >> 1) - 14, screenHeight - lineHeight + halfline - 4, Graphics.TOP | Graphics.LEFT);
             }
 
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -1022,8 +1017,7 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
                 g.setFont(boldFont);
             }
 
-            // Anchor 20 is TOP | LEFT.
-            g.drawString(line, x, y + i * rowHeight, 20);
+            g.drawString(line, x, y + i * rowHeight, Graphics.TOP | Graphics.LEFT);
             if (g.getFont() == boldFont)
             {
                 g.setFont(normalFont);
@@ -1050,12 +1044,12 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
         int right;
         if (left > 0)
         {
-            drawShadowText(g, softKeyLabels[left], 4, keyy, 4 | 32);
+            drawShadowText(g, softKeyLabels[left], 4, keyy, Graphics.LEFT | Graphics.BOTTOM);
         }
 
         if ((right = softkeys >> 8) > 0)
         {
-            drawShadowText(g, softKeyLabels[right], screenWidth - 4, keyy, 8 | 32);
+            drawShadowText(g, softKeyLabels[right], screenWidth - 4, keyy, Graphics.RIGHT | Graphics.BOTTOM);
         }
 
     }
@@ -1105,11 +1099,11 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
         // readable. The image view always centres.
         if (normalFont.stringWidth(statusText) > screenWidth - 10 && subState != 2)
         {
-            g.drawString(statusText, 12, lineHeight - 2, 4 | 32);
+            g.drawString(statusText, 12, lineHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
         }
         else
         {
-            g.drawString(statusText, screenWidth >> 1, lineHeight - 2, 1 | 32);
+            g.drawString(statusText, screenWidth >> 1, lineHeight - 2, Graphics.HCENTER | Graphics.BOTTOM);
         }
 
         if (!simple)
@@ -1135,11 +1129,11 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
             for (int i = 0; i < menusize; i++)
             {
                 g.setColor(0xFFFFFF);
-                g.drawString(menuItems[i], screenWidth >> 1, y - (h >> 2) + i * h, 1 | 16);
+                g.drawString(menuItems[i], screenWidth >> 1, y - (h >> 2) + i * h, Graphics.HCENTER | Graphics.TOP);
             }
 
             g.setColor(0xFFFFFF);
-            g.drawString(softKeyLabels[2], 1, screenHeight - 1, 4 | 32);
+            g.drawString(softKeyLabels[2], 1, screenHeight - 1, Graphics.LEFT | Graphics.BOTTOM);
             overlayDirty = false;
         }
 
@@ -1151,7 +1145,7 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
             if (blinkCounter >= 0L)
             {
                 g.setClip((screenWidth >> 3) + 5, y + menuSelection * h, 5, h);
-                g.drawImage(arrowImage, screenWidth >> 3, y + menuSelection * h + (h >> 1), 6);
+                g.drawImage(arrowImage, screenWidth >> 3, y + menuSelection * h + (h >> 1), Graphics.LEFT | Graphics.VCENTER);
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
             else
@@ -1174,7 +1168,7 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
         g.setColor(colorBackground);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(0xFFFFFF);
-        g.drawString(title, screenWidth >> 1, screenHeight >> 1, 1 | 64);
+        g.drawString(title, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.BASELINE);
     }
 
     @Override
@@ -1199,8 +1193,7 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
             case 1:
                 g.setColor(colorBackground);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                // Anchor 3 is HCENTER | VCENTER, which centres the image on the screen.
-                g.drawImage(backgroundImage, screenWidth >> 1, screenHeight >> 1, 3);
+                g.drawImage(backgroundImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 g.setFont(normalFont);
                 g.setColor(0);
                 g.fillRect(0, screenHeight - lineHeight, screenWidth, lineHeight);
@@ -1209,7 +1202,7 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
                 // loadTotal.
                 g.fillRect(0, screenHeight - lineHeight, screenWidth * loadStep / loadTotal, lineHeight);
                 g.setColor(0xFFFFFF);
-                g.drawString(title, screenWidth >> 1, screenHeight - 2, 1 | 32);
+                g.drawString(title, screenWidth >> 1, screenHeight - 2, Graphics.HCENTER | Graphics.BOTTOM);
                 return;
             case 2:
             case 6:
@@ -1220,7 +1213,7 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
                 {
                     g.setColor(colorBackground);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    g.drawImage(backgroundImage, screenWidth >> 1, screenHeight >> 1, 3);
+                    g.drawImage(backgroundImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 drawMenu(g);
@@ -1229,11 +1222,11 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
             {
                 g.setColor(colorBackground);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                g.drawImage(backgroundImage, screenWidth >> 1, screenHeight >> 1, 3);
+                g.drawImage(backgroundImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 if (blinkCounter >= 0L)
                 {
                     g.setFont(normalFont);
-                    drawShadowText(g, pressAnyKeyLabel, screenWidth >> 1, screenHeight - 2, 1 | 32);
+                    drawShadowText(g, pressAnyKeyLabel, screenWidth >> 1, screenHeight - 2, Graphics.HCENTER | Graphics.BOTTOM);
                 }
 
                 // Same blink with a shorter cycle: shown at 4 to 0, hidden at -1 to -3.
@@ -1257,7 +1250,7 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
 
                     g.setColor(colorBackground);
                     g.fillRect(0, lineHeight, screenWidth, screenHeight - (lineHeight << 1));
-                    g.drawImage(backgroundImage, screenWidth >> 1, screenHeight >> 1, 3);
+                    g.drawImage(backgroundImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 switch (subState)
@@ -1277,13 +1270,13 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
                     case 2:
                         if (posImage != null && listDirty)
                         {
-                            g.drawImage(posImage, screenWidth >> 1, screenHeight >> 1, 3);
+                            g.drawImage(posImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                         }
 
                         break;
                     case -1:
                         g.setFont(titleFont);
-                        drawShadowText(g, title, screenWidth >> 1, screenHeight >> 1, 1 | 64);
+                        drawShadowText(g, title, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.BASELINE);
                         g.setFont(normalFont);
                         break;
                 }

@@ -66,8 +66,8 @@ public final class ListMenu
         if (ImageBrowserCanvas.listDirty)
         {
           g.setClip(cX, cY, 5, itemHeight);
-          // Anchor 6 is VCENTER | LEFT, and the 5-pixel clip shows only part of the arrow image.
-          g.drawImage(ImageBrowserCanvas.arrowImage, cX - 5, cY + (itemHeight >> 1), 6);
+          // The 5-pixel clip shows only part of the arrow image.
+          g.drawImage(ImageBrowserCanvas.arrowImage, cX - 5, cY + (itemHeight >> 1), Graphics.LEFT | Graphics.VCENTER);
           g.setClip(0, 0, ImageBrowserCanvas.screenWidth, ImageBrowserCanvas.screenHeight);
         }
       }
@@ -89,14 +89,14 @@ public final class ListMenu
           // background.
           g.setColor(ImageBrowserCanvas.colorBackground);
           g.fillRect(0, 0, ImageBrowserCanvas.screenWidth, ImageBrowserCanvas.screenHeight);
-          g.drawImage(ImageBrowserCanvas.backgroundImage, ImageBrowserCanvas.screenWidth >> 1, ImageBrowserCanvas.screenHeight >> 1, 3);
+          g.drawImage(ImageBrowserCanvas.backgroundImage, ImageBrowserCanvas.screenWidth >> 1, ImageBrowserCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
           g.setColor(0xffffff);
           ImageBrowserCanvas.listDirty = true;
         }
       }
       if (ImageBrowserCanvas.listDirty)
       {
-        g.drawString(item, cX + 9 - scrollOffset, cY + 1, 20);
+        g.drawString(item, cX + 9 - scrollOffset, cY + 1, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, ImageBrowserCanvas.screenWidth, ImageBrowserCanvas.screenHeight);
       }
       cY += itemHeight;
