@@ -23,7 +23,7 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
     private static int[] imageToc = null;
     private static int imageDataOffset = 0;
     private static int loadedImageId = -1;
-    public static byte positionIndex = 0;
+    public static byte imageIndex = 0;
     private static Image posImage;
     public static Image backgroundImage = null;
     public static Image arrowImage = null;
@@ -33,7 +33,7 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
     public static int listAreaHeight = 0;
     public static int scrollBarWidth = 0;
     public static int rowsPerPage = 0;
-    public static int listScrollOffset = 0;
+    public static int currentPage = 0;
     private static int state = 0;
     private static int subState = 0;
     public static String title = "";
@@ -45,7 +45,7 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
     public static String[] menuItems = {"Browse Data", "Help", "Publisher", "Exit"};
     public static String[] helpLines = null;
     public static String[] publisherLines = null;
-    public static int itemCount = 0;
+    public static int pageCount = 0;
     public static String[] currentLines;
     private static int loadStep = 0;
     private static int loadTotal = 70;
@@ -63,9 +63,9 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
     public static int colorLine;
     public static int colorAccent;
     private static String statusText;
-    private static int cursorFlags;
+    private static int arrowFlags;
     // soft key label index: left in the low byte, right in the next byte
-    private static int overlayFlags;
+    private static int softKeyFlags;
     public static long lastBlinkTime;
     public static String[] softKeyLabels;
     public static String plusLabel;
@@ -86,8 +86,8 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
         colorLine = 0xAA0000;
         colorAccent = 0xFF0000;
         statusText = null;
-        cursorFlags = 0;
-        overlayFlags = 0;
+        arrowFlags = 0;
+        softKeyFlags = 0;
         lastBlinkTime = System.currentTimeMillis();
         softKeyLabels = new String[]{"", "Back", "Select", "Menu", "Image", "Text"};
         plusLabel = "Plus";
@@ -98,9 +98,9 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
         listDirty = true;
     }
     
-     public ImageBrowserCanvas(AJMReader r)
+    public ImageBrowserCanvas(AJMReader reader)
     {
-        this.reader = r;
+        this.reader = reader;
         setFullScreenMode(true);
         backgroundImage = loadImage("/t.png");
         arrowImage = loadImage("/a.png");
@@ -120,14 +120,14 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
             // Image bytes begin right after the header, which is a 2-byte count plus 4 bytes per
             // entry. With 10 images the first image starts at offset 42.
             imageDataOffset = imageCount * 4 + 2;
-            for (int t = 0; t < imageCount; t++)
+            for (int i = 0; i < imageCount; i++)
             {
-                short sizeL = dataStream.readShort();;
-                short sizeH = dataStream.readShort();;
+                short imageId = dataStream.readShort();;
+                short imageSize = dataStream.readShort();;
                 // Each TOC entry is two shorts, the image id and then the byte size. They are
                 // packed with the id in the low 16 bits and the size in the high 16, so id 7 with
                 // size 1500 gives 1500 << 16 | 7.
-                imageToc[t] = sizeL | sizeH << 16;
+                imageToc[i] = imageId | imageSize << 16;
             }
 
             dataStream.close();
@@ -183,16 +183,16 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
                         categoriesLabel = dataStream.readUTF();
                         // Index 0 stays empty because a soft key index of 0 means no label is
                         // drawn.
-                        for (int v = 1, max = softKeyLabels.length; v < max; v++)
+                        for (int i = 1, max = softKeyLabels.length; i < max; i++)
                         {
-                            softKeyLabels[v] = dataStream.readUTF();
+                            softKeyLabels[i] = dataStream.readUTF();
                         }
 
                         plusLabel = dataStream.readUTF();
                         minusLabel = dataStream.readUTF();
-                        for (int v = 0, max = menuItems.length; v < max; v++)
+                        for (int i = 0, max = menuItems.length; i < max; i++)
                         {
-                            menuItems[v] = dataStream.readUTF();
+                            menuItems[i] = dataStream.readUTF();
                         }
 
                         // Wrapping uses the width measured in update's state 0, which always runs
@@ -219,14 +219,14 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
                         categoryNames = new String[categoryCount = dataStream.read()];
                         categoryPositions = new byte[categoryCount][];
                         loadTotal = (categoryCount == 1) ? 22 : 42;
-                        for (int a = 0; a < categoryCount; a++)
+                        for (int i = 0; i < categoryCount; i++)
                         {
-                            categoryNames[a] = dataStream.readUTF();
-                            int c;
-                            categoryPositions[a] = new byte[c = dataStream.read()];
-                            for (int b = 0; b < c; b++)
+                            categoryNames[i] = dataStream.readUTF();
+                            int count;
+                            categoryPositions[i] = new byte[count = dataStream.read()];
+                            for (int j = 0; j < count; j++)
                             {
-                                categoryPositions[a][b] = (byte) dataStream.read();
+                                categoryPositions[i][j] = (byte) dataStream.read();
                             }
                         }
 
@@ -262,21 +262,21 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
                 if (loadStep < loadTotal - 1)
                 {
                     byte type = 0;
-                    String title = null;
-                    String shortTitle = null;
-                    int scaleOption = 0;
+                    String positionTitle = null;
+                    String text = null;
+                    int imageCount = 0;
                     byte[] imageIds = null;
                     type = dataStream.readByte();
-                    title = dataStream.readUTF();
-                    shortTitle = dataStream.readUTF();
-                    imageIds = new byte[scaleOption = dataStream.read()];
-                    for (int j = 0; j < scaleOption; j++)
+                    positionTitle = dataStream.readUTF();
+                    text = dataStream.readUTF();
+                    imageIds = new byte[imageCount = dataStream.read()];
+                    for (int j = 0; j < imageCount; j++)
                     {
                         imageIds[j] = (byte) dataStream.read();
                     }
 
                     // Step 2 fills slot 0, so positions keep file order.
-                    positions[loadStep - 2] = new TextPage(type, title, shortTitle, imageIds);
+                    positions[loadStep - 2] = new TextPage(type, positionTitle, text, imageIds);
                     loadStep++;
                 }
                 else
@@ -312,14 +312,14 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
 
     private static String[] getPositionNames(byte[] typeIds)
     {
-        int rootCount = 0;
-        String[] temp = new String[rootCount = typeIds.length];
-        for (int i = 0; i < rootCount; i++)
+        int count = 0;
+        String[] names = new String[count = typeIds.length];
+        for (int i = 0; i < count; i++)
         {
-            temp[i] = findPosition(typeIds[i]).title;
+            names[i] = findPosition(typeIds[i]).title;
         }
 
-        return temp;
+        return names;
     }
 
     /**
@@ -418,8 +418,8 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
                 statusText = categoriesLabel;
                 // Soft key indexes are packed as left | right << 8; here label 2 is on the left
                 // and label 3 on the right.
-                overlayFlags = 2 | 3 << 8;
-                cursorFlags = 2;
+                softKeyFlags = 2 | 3 << 8;
+                arrowFlags = 2;
                 activeList = categoryList;
                 break;
             case 1:
@@ -427,8 +427,8 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
                 {
                     currentCategory = categoryList.selectedIndex;
                     statusText = categoryList.items[currentCategory];
-                    overlayFlags = 2 | 1 << 8;
-                    cursorFlags = 3;
+                    softKeyFlags = 2 | 1 << 8;
+                    arrowFlags = 3;
                     // Position names are rebuilt only when arriving from the category list. Coming
                     // back from an image or text keeps the current list and its selection.
                     if (activeList == categoryList)
@@ -440,8 +440,8 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
                 else
                 {
                     statusText = positionsLabel;
-                    overlayFlags = 2 | 3 << 8;
-                    cursorFlags = 2;
+                    softKeyFlags = 2 | 3 << 8;
+                    arrowFlags = 2;
                 }
 
                 activeList = positionList;
@@ -450,12 +450,12 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
                 currentPosition = findPosition(categoryPositions[currentCategory][positionList.selectedIndex]);
                 if (positionLoad)
                 {
-                    positionIndex = 0;
+                    imageIndex = 0;
                 }
 
                 statusText = currentPosition.title;
-                overlayFlags = 0;
-                cursorFlags = 0;
+                softKeyFlags = 0;
+                arrowFlags = 0;
                 // Hands over to the -1 pass in update, which loads the image and then sets
                 // subState to 2.
                 subState = -1;
@@ -465,17 +465,17 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
                 {
                     currentPosition = findPosition(categoryPositions[currentCategory][positionList.selectedIndex]);
                     statusText = currentPosition.title;
-                    positionIndex = 0;
+                    imageIndex = 0;
                 }
 
-                overlayFlags = 4 << 8;
-                cursorFlags = 1;
+                softKeyFlags = 4 << 8;
+                arrowFlags = 1;
                 if (currentPosition.pageCount > 0)
                 {
-                    cursorFlags |= 8;
+                    arrowFlags |= 8;
                 }
 
-                listScrollOffset = 0;
+                currentPage = 0;
                 break;
         }
 
@@ -543,15 +543,15 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
                             overlayDirty = true;
                             listDirty = true;
                             statusText = menuItems[menuSelection];
-                            listScrollOffset = 0;
-                            overlayFlags = 1 << 8;
-                            cursorFlags = 0;
+                            currentPage = 0;
+                            softKeyFlags = 1 << 8;
+                            arrowFlags = 0;
                             // Help and publisher share the text view; only the line array differs.
                             currentLines = (menuSelection == 1) ? helpLines : publisherLines;
-                            itemCount = TextPage.countPages(currentLines.length);
-                            if (itemCount > 0)
+                            pageCount = TextPage.countPages(currentLines.length);
+                            if (pageCount > 0)
                             {
-                                cursorFlags = 8;
+                                arrowFlags = 8;
                             }
 
                             state = 5;
@@ -588,23 +588,23 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
                     case -1:
                         if (!overlayDirty)
                         {
-                            loadPosImage((short) (currentPosition.data[positionIndex] & 0xFF));
+                            loadPosImage((short) (currentPosition.imageIds[imageIndex] & 0xFF));
                             statusText = currentPosition.title;
-                            overlayFlags = 5 | 1 << 8;
-                            cursorFlags = 3;
-                            if (currentPosition.data.length > 1)
+                            softKeyFlags = 5 | 1 << 8;
+                            arrowFlags = 3;
+                            if (currentPosition.imageIds.length > 1)
                             {
-                                if (positionIndex == 0)
+                                if (imageIndex == 0)
                                 {
-                                    cursorFlags |= 8;
+                                    arrowFlags |= 8;
                                 }
-                                else if (positionIndex == currentPosition.data.length - 1)
+                                else if (imageIndex == currentPosition.imageIds.length - 1)
                                 {
-                                    cursorFlags |= 4;
+                                    arrowFlags |= 4;
                                 }
                                 else
                                 {
-                                    cursorFlags |= 8 | 4;
+                                    arrowFlags |= 8 | 4;
                                 }
 
                             }
@@ -616,20 +616,20 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
                         break;
                     case 0:
                     case 1:
-                        cursorFlags &= 3;
+                        arrowFlags &= 3;
                         // Mark flags follow the selection: 8 alone at the first item, 4 alone at
                         // the last, both in between.
                         if (activeList.selectedIndex == 0)
                         {
-                            cursorFlags |= 8;
+                            arrowFlags |= 8;
                         }
                         else if (activeList.selectedIndex == activeList.itemCount - 1)
                         {
-                            cursorFlags |= 4;
+                            arrowFlags |= 4;
                         }
                         else
                         {
-                            cursorFlags |= 8 | 4;
+                            arrowFlags |= 8 | 4;
                         }
 
                         break;
@@ -649,25 +649,25 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
     @Override
     public final void run()
     {
-        long desiredTimeA = 0L;
-        long desiredTimeB = 0L;
+        long frameStart = 0L;
+        long frameTime = 0L;
         do
         {
-            desiredTimeA = System.currentTimeMillis();
+            frameStart = System.currentTimeMillis();
             update();
             Thread.yield();
             repaint();
             serviceRepaints();
             // Paces frames at about 45 ms. If update and painting took 30 ms, the thread waits the
             // remaining 15 ms; a slower frame starts the next one at once.
-            if ((desiredTimeB = System.currentTimeMillis() - desiredTimeA) < 45L)
+            if ((frameTime = System.currentTimeMillis() - frameStart) < 45L)
             {
                 try
                 {
                     // wait needs the monitor of this canvas.
                     synchronized (this)
                     {
-                        wait(45L - desiredTimeB);
+                        wait(45L - frameTime);
                     }
                 }
                 catch (Exception e)
@@ -727,35 +727,35 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
     private static void moveCursor(int direction, int pageCount)
     {
         // Keeps bits 1 and 2 and recomputes the vertical marks; with pageCount 0 both stay off.
-        cursorFlags &= ~(8 | 4);
+        arrowFlags &= ~(8 | 4);
         if (pageCount > 0)
         {
             if (direction == DOWN || direction == UP)
             {
                 if (direction == DOWN)
                 {
-                    listScrollOffset++;
+                    currentPage++;
                 }
                 else if (direction == UP)
                 {
-                    listScrollOffset--;
+                    currentPage--;
                 }
 
-                // listScrollOffset is a page number from 0 to pageCount, so pageCount is the last
-                // page index, not the number of pages.
-                if (listScrollOffset <= 0)
+                // currentPage runs from 0 to pageCount, so pageCount is the last page index, not
+                // the number of pages.
+                if (currentPage <= 0)
                 {
-                    listScrollOffset = 0;
-                    cursorFlags |= 8;
+                    currentPage = 0;
+                    arrowFlags |= 8;
                 }
-                else if (listScrollOffset >= pageCount)
+                else if (currentPage >= pageCount)
                 {
-                    listScrollOffset = pageCount;
-                    cursorFlags |= 4;
+                    currentPage = pageCount;
+                    arrowFlags |= 4;
                 }
                 else
                 {
-                    cursorFlags |= 8 | 4;
+                    arrowFlags |= 8 | 4;
                 }
 
             }
@@ -768,7 +768,7 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
     @Override
     public final synchronized void keyPressed(int keyCode)
     {
-        int key;
+        int action;
         switch (state)
         {
             case 3:
@@ -783,7 +783,7 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
                     }
                     else
                     {
-                        switch (key = getGameAction(keyCode))
+                        switch (action = getGameAction(keyCode))
                         {
                             case DOWN:
                                 menuSelection++;
@@ -819,13 +819,12 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
                 }
                 else
                 {
-                    key = getGameAction(keyCode);
-                    moveCursor(key, itemCount);
+                    action = getGameAction(keyCode);
+                    moveCursor(action, pageCount);
                 }
 
                 break;
             case 7:
-                int key3;
                 switch (subState)
                 {
                     case 2:
@@ -878,7 +877,7 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
                 }
                 else
                 {
-                    switch (key3 = getGameAction(keyCode))
+                    switch (action = getGameAction(keyCode))
                     {
                         case RIGHT:
                         case FIRE:
@@ -893,11 +892,11 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
                             {
                                 case 0:
                                 case 1:
-                                    if (key3 == DOWN)
+                                    if (action == DOWN)
                                     {
                                         activeList.moveSelection(1);
                                     }
-                                    else if (key3 == UP)
+                                    else if (action == UP)
                                     {
                                         activeList.moveSelection(-1);
                                     }
@@ -905,19 +904,19 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
                                     listDirty = true;
                                     break;
                                 case 2:
-                                    if (currentPosition.data.length > 1)
+                                    if (currentPosition.imageIds.length > 1)
                                     {
                                         // Steps through the image ids of the position, clamped to
-                                        // 0 and data.length - 1. Only a real move reopens the
+                                        // 0 and imageIds.length - 1. Only a real move reopens the
                                         // image through updateMenuState.
-                                        positionIndex = (byte) ((key3 == UP) ? positionIndex - 1 : positionIndex + 1);
-                                        if (positionIndex < 0)
+                                        imageIndex = (byte) ((action == UP) ? imageIndex - 1 : imageIndex + 1);
+                                        if (imageIndex < 0)
                                         {
-                                            positionIndex = 0;
+                                            imageIndex = 0;
                                         }
-                                        else if (positionIndex == currentPosition.data.length)
+                                        else if (imageIndex == currentPosition.imageIds.length)
                                         {
-                                            positionIndex--;
+                                            imageIndex--;
                                         }
                                         else
                                         {
@@ -928,7 +927,7 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
 
                                     break;
                                 case 3:
-                                    moveCursor(key3, currentPosition.pageCount);
+                                    moveCursor(action, currentPosition.pageCount);
                                     break;
                             }
 
@@ -946,7 +945,7 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
     {
     }
 
-    private static void drawScrollArrows(Graphics g, int bitflags)
+    private static void drawScrollArrows(Graphics g, int flags)
     {
         int halfline = lineHeight >> 1;
         g.setColor(colorBar);
@@ -960,14 +959,14 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
         {
             if (elapsed - 680L > 0L)
             {
-                if ((bitflags & 1) == 1)
+                if ((flags & 1) == 1)
                 {
                     g.setClip(5, 0, 5, lineHeight);
                     // The clip shows only a 5-pixel slice of the arrow image.
                     g.drawImage(arrowImage, 4, lineHeight >> 1, Graphics.LEFT | Graphics.VCENTER);
                 }
 
-                if ((bitflags & 2) == 2)
+                if ((flags & 2) == 2)
                 {
                     g.setClip(screenWidth - 10, 0, 5, lineHeight);
                     g.drawImage(arrowImage, screenWidth - 15, lineHeight >> 1, Graphics.LEFT | Graphics.VCENTER);
@@ -976,13 +975,13 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
             }
 
             // Bit 4 shows the upper 4-pixel strip of the centre mark and bit 8 the lower strip.
-            if ((bitflags & 4) == 4)
+            if ((flags & 4) == 4)
             {
                 g.setClip((screenWidth >> 1) - 4, screenHeight - lineHeight + halfline - 4, 7, 4);
                 g.drawImage(arrowImage, (screenWidth >> 1) - 14, screenHeight - lineHeight + halfline - 4, Graphics.TOP | Graphics.LEFT);
             }
 
-            if ((bitflags & 8) == 8)
+            if ((flags & 8) == 8)
             {
                 g.setClip((screenWidth >> 1) - 4, screenHeight - lineHeight + halfline, 7, 4);
                 g.drawImage(arrowImage, (screenWidth >> 1) - 14, screenHeight - lineHeight + halfline - 4, Graphics.TOP | Graphics.LEFT);
@@ -1004,7 +1003,7 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
         int lineCount = lines.length;
         // Shows one page of rows. With 6 rows per page, 20 lines and page 3, the offset is 18 and
         // only 2 rows are drawn.
-        int offset = listScrollOffset * rowsPerPage;
+        int offset = currentPage * rowsPerPage;
         int len = lineCount - offset >= rowsPerPage ? rowsPerPage : lineCount - offset;
         String line = null;
         for (int i = 0; i < len; i++)
@@ -1026,15 +1025,15 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
         }
 
         // pageCount is the last page index, so the bar is split into pageCount + 1 pages.
-        drawScrollBar(g, listScrollOffset, pageCount + 1);
+        drawScrollBar(g, currentPage, pageCount + 1);
     }
 
-    private static void drawShadowText(Graphics g, String lbl, int rightX, int ydown, int anchor)
+    private static void drawShadowText(Graphics g, String label, int x, int y, int anchor)
     {
         g.setColor(0);
-        g.drawString(lbl, rightX + 1, ydown + 1, anchor);
+        g.drawString(label, x + 1, y + 1, anchor);
         g.setColor(0xFFFFFF);
-        g.drawString(lbl, rightX, ydown, anchor);
+        g.drawString(label, x, y, anchor);
     }
 
     private static void drawSoftKeys(Graphics g, int softkeys)
@@ -1054,16 +1053,16 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
 
     }
 
-    public static void drawScrollBar(Graphics g, int i, int len)
+    public static void drawScrollBar(Graphics g, int index, int count)
     {
         int y = lineHeight + 2;
         g.setColor(colorBar);
         g.fillRect(screenWidth - scrollBarWidth - 2, y, scrollBarWidth, listAreaHeight);
         g.setColor(colorAccent);
-        // len must be above 0. With an area of 90, 3 pages and page 1, the thumb is 30 high and
+        // count must be above 0. With an area of 90, 3 pages and page 1, the thumb is 30 high and
         // starts 30 down.
-        int h = listAreaHeight / len;
-        int ofs = listAreaHeight * i / len;
+        int h = listAreaHeight / count;
+        int ofs = listAreaHeight * index / count;
         g.fillRect(screenWidth - scrollBarWidth - 1, y + 1 + ofs, scrollBarWidth - 2, h - 1);
     }
 
@@ -1089,7 +1088,7 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
                 g.drawRect(0, 0, screenWidth - 1, lineHeight - 1);
             }
 
-            drawSoftKeys(g, overlayFlags);
+            drawSoftKeys(g, softKeyFlags);
             overlayDirty = false;
         }
 
@@ -1108,7 +1107,7 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
 
         if (!simple)
         {
-            drawScrollArrows(g, cursorFlags);
+            drawScrollArrows(g, arrowFlags);
         }
 
     }
@@ -1184,7 +1183,7 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
                     g.fillRect(0, lineHeight, screenWidth, screenHeight - (lineHeight << 1));
                     g.setColor(0xFFFFFF);
                     g.setFont(normalFont);
-                    drawList(currentLines, g, 2, lineHeight + 1, itemCount);
+                    drawList(currentLines, g, 2, lineHeight + 1, pageCount);
                     listDirty = false;
                 }
 

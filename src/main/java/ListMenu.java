@@ -11,11 +11,11 @@ public final class ListMenu
   private static int topOffset = 0;
   public int scrollOffset = 0;
 
-  public ListMenu(String[] itemsAr, Font font)
+  public ListMenu(String[] items, Font font)
   {
     // The font and topOffset are static, so the last ListMenu built sets them for every list.
     this.font = font;
-    setItems(itemsAr);
+    setItems(items);
     // Subtraction binds before the shift, so the unused height is halved to centre the rows, for
     // example (200 - 10 * 16) >> 1 = 20.
     topOffset = (ImageBrowserCanvas.listAreaHeight - ImageBrowserCanvas.rowsPerPage * font.getHeight() >> 1);
@@ -36,7 +36,7 @@ public final class ListMenu
     int itemHeight = font.getHeight();
     int cX = ImageBrowserCanvas.screenWidth >> 5;
     String item;
-    int scrollOffset = 0;
+    int textOffset = 0;
     int itemsOnList;
 
     // Keeps the selection visible, pinning it to the last visible row when moving down.
@@ -55,12 +55,12 @@ public final class ListMenu
 
     cY = topOffset + ImageBrowserCanvas.lineHeight + 2;
 
-    for (int cont = 0; cont < itemsOnList; cont++)
+    for (int row = 0; row < itemsOnList; row++)
     {
-      item = items[cont + topIndex];
+      item = items[row + topIndex];
       g.setColor(0xebb82f);
 
-      if (cont + topIndex == selectedIndex)
+      if (row + topIndex == selectedIndex)
       {
         g.setColor(255, 255, 255);
         if (ImageBrowserCanvas.listDirty)
@@ -73,18 +73,18 @@ public final class ListMenu
       }
       // Only the selected row is drawn shifted; other long rows show their start, cut off by the
       // clip.
-      scrollOffset = 0;
+      textOffset = 0;
       /* If the text is out, scroll it :-P*/
       if (ImageBrowserCanvas.normalFont.stringWidth(item) > ImageBrowserCanvas.screenWidth - (cX + 13 + ImageBrowserCanvas.scrollBarWidth))
       {
         // The marquee moves one pixel per paint and stops once the text end is reached, for
         // example 150 px of text in a 120 px space stops at 30.
-        if (cont + topIndex == selectedIndex && this.scrollOffset < ImageBrowserCanvas.normalFont.stringWidth(item) - (ImageBrowserCanvas.screenWidth - (cX + 13 + ImageBrowserCanvas.scrollBarWidth)))
+        if (row + topIndex == selectedIndex && this.scrollOffset < ImageBrowserCanvas.normalFont.stringWidth(item) - (ImageBrowserCanvas.screenWidth - (cX + 13 + ImageBrowserCanvas.scrollBarWidth)))
           this.scrollOffset ++;
         g.setClip(cX + 9, cY, ImageBrowserCanvas.screenWidth - (cX + 11 + ImageBrowserCanvas.scrollBarWidth), itemHeight + 5);
-        if (cont + topIndex == selectedIndex)
+        if (row + topIndex == selectedIndex)
         {
-          scrollOffset = this.scrollOffset;
+          textOffset = this.scrollOffset;
           // Clears the whole screen and forces listDirty, so every row is redrawn over the new
           // background.
           g.setColor(ImageBrowserCanvas.colorBackground);
@@ -96,7 +96,7 @@ public final class ListMenu
       }
       if (ImageBrowserCanvas.listDirty)
       {
-        g.drawString(item, cX + 9 - scrollOffset, cY + 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(item, cX + 9 - textOffset, cY + 1, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, ImageBrowserCanvas.screenWidth, ImageBrowserCanvas.screenHeight);
       }
       cY += itemHeight;

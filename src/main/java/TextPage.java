@@ -7,17 +7,17 @@ public final class TextPage
   public byte type = 0;
   public String title = null;
   public String[] lines = null;
-  public byte[] data = null;
+  public byte[] imageIds = null;
 
   public int pageCount = 0;
 
-  public TextPage(byte type, String title, String text, byte[] data)
+  public TextPage(byte type, String title, String text, byte[] imageIds)
   {
     this.type = type;
     this.title = title;
     lines = wrapText(text, ImageBrowserCanvas.screenWidth - ImageBrowserCanvas.scrollBarWidth, ImageBrowserCanvas.normalFont);
     pageCount = countPages(lines.length);
-    this.data = data;
+    this.imageIds = imageIds;
   }
 
   /**
@@ -33,7 +33,7 @@ public final class TextPage
   {
     Vector vector = new Vector();
     StringBuffer line = new StringBuffer();
-    String tempStr;
+    String piece;
     int lastIndex = 0;
     int length = text.length();
     char ch;
@@ -46,9 +46,9 @@ public final class TextPage
       if (ch == ' ' || i == length - 1 || ch == '*')
       {
         // The piece keeps its trailing space or '*', so the width test counts that separator too.
-        tempStr = text.substring(lastIndex, i + 1);
+        piece = text.substring(lastIndex, i + 1);
         /*Make the line*/
-        if (font.stringWidth(line.toString()) + font.stringWidth(tempStr) >= width)
+        if (font.stringWidth(line.toString()) + font.stringWidth(piece) >= width)
         {
           vector.addElement(line.toString());
           line.setLength(0);
@@ -60,10 +60,10 @@ public final class TextPage
           vector.addElement(line.toString());
           line.setLength(0);
           // Null keeps the piece from being appended a second time below.
-          tempStr = null;
+          piece = null;
         }
-        if (tempStr != null)
-          line.append(tempStr);
+        if (piece != null)
+          line.append(piece);
         lastIndex = i + 1;
       }
     }

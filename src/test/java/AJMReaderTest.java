@@ -129,18 +129,18 @@ public class AJMReaderTest
       assertEquals(texts[14 + entry].replace("*", ""), String.join("", lines));
       for (String line : lines)
         assertTrue(line, ImageBrowserCanvas.normalFont.stringWidth(line) < width);
-      int lastPage = ImageBrowserCanvas.itemCount;
+      int lastPage = ImageBrowserCanvas.pageCount;
       assertEquals((lines.length - 1) / ImageBrowserCanvas.rowsPerPage, lastPage);
       // the help text spans pages, the publisher text one
       assertEquals(entry == 1, lastPage > 0);
       assertEquals(lastPage > 0 ? 8 : 0, cursorMarks());
       for (int i = 0; i <= lastPage; i++)
         press(DOWN);
-      assertEquals(lastPage, ImageBrowserCanvas.listScrollOffset);
+      assertEquals(lastPage, ImageBrowserCanvas.currentPage);
       assertEquals(lastPage > 0 ? 4 : 0, cursorMarks());
       for (int i = 0; i <= lastPage; i++)
         press(UP);
-      assertEquals(0, ImageBrowserCanvas.listScrollOffset);
+      assertEquals(0, ImageBrowserCanvas.currentPage);
       press(RIGHT_SOFT);
       waitForState(4);
     }
@@ -174,14 +174,14 @@ public class AJMReaderTest
       waitForImage(ids[i]);
     }
     press(DOWN);
-    assertEquals(ids.length - 1, ImageBrowserCanvas.positionIndex);
+    assertEquals(ids.length - 1, ImageBrowserCanvas.imageIndex);
     for (int i = ids.length - 2; i >= 0; i--)
     {
       press(UP);
       waitForImage(ids[i]);
     }
     press(UP);
-    assertEquals(0, ImageBrowserCanvas.positionIndex);
+    assertEquals(0, ImageBrowserCanvas.imageIndex);
   }
 
   @Test
@@ -202,7 +202,7 @@ public class AJMReaderTest
     assertEquals(bodies.get(type).replace("*", ""), String.join("", page.lines));
     assertEquals((page.lines.length - 1) / ImageBrowserCanvas.rowsPerPage, page.pageCount);
     press(DOWN);
-    assertEquals(1, ImageBrowserCanvas.listScrollOffset);
+    assertEquals(1, ImageBrowserCanvas.currentPage);
     press(RIGHT_SOFT);
     waitForImage(imageIds.get(type)[0]);
   }
@@ -357,7 +357,7 @@ public class AJMReaderTest
 
   private static int cursorMarks()
   {
-    return (Integer) canvasField("cursorFlags") & 12;
+    return (Integer) canvasField("arrowFlags") & 12;
   }
 
   private static void waitFor(BooleanSupplier condition) throws InterruptedException
