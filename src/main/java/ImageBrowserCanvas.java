@@ -115,15 +115,15 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
         dataStream = new DataInputStream(AJMReader.instance.getClass().getResourceAsStream("/imgs.dat"));
         try
         {
-            short imageCount;
-            imageToc = new int[imageCount = dataStream.readShort()];
+            short imageCount = dataStream.readShort();
+            imageToc = new int[imageCount];
             // Image bytes begin right after the header, which is a 2-byte count plus 4 bytes per
             // entry. With 10 images the first image starts at offset 42.
             imageDataOffset = imageCount * 4 + 2;
             for (int i = 0; i < imageCount; i++)
             {
-                short imageId = dataStream.readShort();;
-                short imageSize = dataStream.readShort();;
+                short imageId = dataStream.readShort();
+                short imageSize = dataStream.readShort();
                 // Each TOC entry is two shorts, the image id and then the byte size. They are
                 // packed with the id in the low 16 bits and the size in the high 16, so id 7 with
                 // size 1500 gives 1500 << 16 | 7.
@@ -140,8 +140,7 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
         System.out.println("Loaded Image TOC... " + imageToc.length);
         currentCategory = 0;
         currentPosition = findPosition(categoryPositions[currentCategory][0]);
-        String[] temp = getPositionNames(categoryPositions[currentCategory]);
-        positionList = new ListMenu(temp, normalFont);
+        positionList = new ListMenu(getPositionNames(categoryPositions[currentCategory]), normalFont);
         activeList = positionList;
         // A single category skips the category list. Browsing starts at the position list, and
         // minSubState 1 keeps Back from going below it.
@@ -215,15 +214,15 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
                 case 1:
                     try
                     {
-                        int categoryCount;
-                        categoryNames = new String[categoryCount = dataStream.read()];
+                        int categoryCount = dataStream.read();
+                        categoryNames = new String[categoryCount];
                         categoryPositions = new byte[categoryCount][];
                         loadTotal = (categoryCount == 1) ? 22 : 42;
                         for (int i = 0; i < categoryCount; i++)
                         {
                             categoryNames[i] = dataStream.readUTF();
-                            int count;
-                            categoryPositions[i] = new byte[count = dataStream.read()];
+                            int count = dataStream.read();
+                            categoryPositions[i] = new byte[count];
                             for (int j = 0; j < count; j++)
                             {
                                 categoryPositions[i][j] = (byte) dataStream.read();
@@ -231,12 +230,12 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
                         }
 
                         multiCategory = (categoryCount > 1);
-                        int positionCount;
+                        int positionCount = dataStream.read();
                         // The total counts steps 0 and 1, one step per position and the closing
                         // step. With 5 positions loadTotal is 8: positions are read at steps 2 to
                         // 6, loading finishes at step 7, and loadStep ends at 8 so the bar is
                         // full.
-                        loadTotal = 3 + (positionCount = dataStream.read());
+                        loadTotal = 3 + positionCount;
                         positions = new TextPage[positionCount];
                         loadStep = 2;
                     }
@@ -247,7 +246,7 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
 
                     if (multiCategory)
                     {
-                        categoryList = new ListMenu(categoryNames, normalFont);;
+                        categoryList = new ListMenu(categoryNames, normalFont);
                     }
 
                     break;
@@ -261,15 +260,11 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
             {
                 if (loadStep < loadTotal - 1)
                 {
-                    byte type = 0;
-                    String positionTitle = null;
-                    String text = null;
-                    int imageCount = 0;
-                    byte[] imageIds = null;
-                    type = dataStream.readByte();
-                    positionTitle = dataStream.readUTF();
-                    text = dataStream.readUTF();
-                    imageIds = new byte[imageCount = dataStream.read()];
+                    byte type = dataStream.readByte();
+                    String positionTitle = dataStream.readUTF();
+                    String text = dataStream.readUTF();
+                    int imageCount = dataStream.read();
+                    byte[] imageIds = new byte[imageCount];
                     for (int j = 0; j < imageCount; j++)
                     {
                         imageIds[j] = (byte) dataStream.read();
@@ -312,9 +307,8 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
 
     private static String[] getPositionNames(byte[] typeIds)
     {
-        int count = 0;
-        String[] names = new String[count = typeIds.length];
-        for (int i = 0; i < count; i++)
+        String[] names = new String[typeIds.length];
+        for (int i = 0; i < names.length; i++)
         {
             names[i] = findPosition(typeIds[i]).title;
         }
@@ -355,7 +349,7 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
         return null;
     }
 
-    private static void loadPosImage(short id)
+    private static void loadPosImage(int id)
     {
         // Keeps the last decoded image, so reopening the same image skips the file read.
         if (loadedImageId == id)
@@ -588,7 +582,7 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
                     case -1:
                         if (!overlayDirty)
                         {
-                            loadPosImage((short) (currentPosition.imageIds[imageIndex] & 0xFF));
+                            loadPosImage(currentPosition.imageIds[imageIndex] & 0xFF);
                             statusText = currentPosition.title;
                             softKeyFlags = 5 | 1 << 8;
                             arrowFlags = 3;
@@ -783,7 +777,7 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
                     }
                     else
                     {
-                        switch (action = getGameAction(keyCode))
+                        switch (getGameAction(keyCode))
                         {
                             case DOWN:
                                 menuSelection++;
@@ -819,8 +813,7 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
                 }
                 else
                 {
-                    action = getGameAction(keyCode);
-                    moveCursor(action, pageCount);
+                    moveCursor(getGameAction(keyCode), pageCount);
                 }
 
                 break;
@@ -1280,11 +1273,7 @@ public final class ImageBrowserCanvas extends Canvas implements Runnable
                         break;
                 }
 
-                if (listDirty)
-                {
-                    listDirty = false;
-                }
-
+                listDirty = false;
                 drawStatusBar(g);
                 break;
         }

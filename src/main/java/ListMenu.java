@@ -14,7 +14,7 @@ public final class ListMenu
   public ListMenu(String[] items, Font font)
   {
     // The font and topOffset are static, so the last ListMenu built sets them for every list.
-    this.font = font;
+    ListMenu.font = font;
     setItems(items);
     // Subtraction binds before the shift, so the unused height is halved to centre the rows, for
     // example (200 - 10 * 16) >> 1 = 20.
